@@ -1,0 +1,17 @@
+package com.ixtefen.sdk.android.log
+
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Builds one module's metadata for the SDK's log events. */
+fun interface LogMetadataBuilder {
+    fun build(): Map<String, Any?>
+}
+
+/** The metadata builders the modules added. */
+object LogMetadataFactory {
+    private val builders = CopyOnWriteArrayList<LogMetadataBuilder>()
+
+    fun addBuilder(builder: LogMetadataBuilder) {
+        builders += builder
+    }
+}

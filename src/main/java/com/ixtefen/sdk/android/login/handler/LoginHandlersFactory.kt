@@ -1,0 +1,15 @@
+package com.ixtefen.sdk.android.login.handler
+
+import android.app.Activity
+
+/** The sign-out handlers of the platforms that have one. */
+internal object LoginHandlersFactory {
+    /** By platform type; each platform module adds its own here (Google 8, Twitter 11). */
+    private val unAuthHandlers: Map<Int, (Activity) -> LoginUnAuthHandler> = mapOf()
+
+    fun getUnAuthHandler(activity: Activity, platformType: Int): LoginUnAuthHandler? =
+        unAuthHandlers[platformType]?.invoke(activity)
+
+    fun getUnAuthHandlers(activity: Activity): List<LoginUnAuthHandler> =
+        unAuthHandlers.values.map { it(activity) }
+}
