@@ -1,11 +1,14 @@
 // Stand-in for the push service (stubs/, see README): registration gives a device token kept in
 // preferences; the bound accounts and tags are kept there too; local notifications are kept in
-// memory until cleared. Nothing reaches a push server.
+// memory until cleared. Callbacks come later on the main thread, as the service answers. Nothing
+// reaches a push server.
 package com.tencent.android.tpush;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,6 +24,10 @@ public class XGPushManager {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    private static void later(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
+    }
+
     private static String token(Context context) {
         return prefs(context).getString("token", null);
     }
@@ -31,7 +38,8 @@ public class XGPushManager {
             token = UUID.randomUUID().toString().replace("-", "");
             prefs(context).edit().putString("token", token).apply();
         }
-        callback.onSuccess(token, 0);
+        String registered = token;
+        later(() -> callback.onSuccess(registered, 0));
     }
 
     public static void unregisterPush(Context context) {
@@ -51,21 +59,21 @@ public class XGPushManager {
     public static void bindAccount(Context context, String account, XGIOperateCallback callback) {
         String token = token(context);
         if (token == null) {
-            callback.onFail("", -1, "not registered");
+            later(() -> callback.onFail("", -1, "not registered"));
             return;
         }
         editSet(context, "accounts", account, true);
-        callback.onSuccess(token, 0);
+        later(() -> callback.onSuccess(token, 0));
     }
 
     public static void delAccount(Context context, String account, XGIOperateCallback callback) {
         String token = token(context);
         if (token == null || !getAccounts(context).contains(account)) {
-            callback.onFail(token == null ? "" : token, -1, "account not bound");
+            later(() -> callback.onFail(token == null ? "" : token, -1, "account not bound"));
             return;
         }
         editSet(context, "accounts", account, false);
-        callback.onSuccess(token, 0);
+        later(() -> callback.onSuccess(token, 0));
     }
 
     public static void setTag(Context context, String tag) {

@@ -45,6 +45,7 @@ import com.qsgame.qsvideolib.QSVideoInterface;
 import com.tencent.gcloud.permissionmanager.PermissionManager;
 import com.tencent.tmgp.wuxia.NotchScreenAdapter;
 import com.tencent.tmgp.wuxia.PhotoView;
+import com.tencent.tmgp.wuxia.TpnsPushAdapter;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -250,6 +251,8 @@ public class ApolloWuxia extends UnityPlayerActivity {
         NotchScreenAdapter.SetContext(getApplicationContext());
         NotchScreenAdapter.SetActivity(this);
         NotchScreenAdapter.CheckNotchScreenAboveAPI28(this);
+        TpnsPushAdapter.SetContext(getApplicationContext());
+        TpnsPushAdapter.SetActivity(this);
 
         // setTurnScreenOn exists from API 27.
         if(Build.VERSION.SDK_INT >= 27) {
@@ -800,28 +803,28 @@ public class ApolloWuxia extends UnityPlayerActivity {
 
     //gMsdk placeholer
     public static void UnregisterPushAdapter(){
-
+        TpnsPushAdapter.UnregisterPushAdapter();
     }
     public static void DeleteTagAdapter(String tag){
-
+        TpnsPushAdapter.DeleteTagAdapter(tag);
     }
     public static void SetTagAdapter(String tag){
-
+        TpnsPushAdapter.SetTagAdapter(tag);
     }
     public static void SetAccountAdapter(String account){
-
+        TpnsPushAdapter.SetAccountAdapter(account);
     }
     public static void DeleteAccountAdapter(String account){
-
+        TpnsPushAdapter.DeleteAccountAdapter(account);
     }
     public static void RegisterPushAdapter(String jsonObj){
-
+        TpnsPushAdapter.RegisterPushAdapter(jsonObj);
     }
     public static void ClearLocalNotificationsAdapter(){
-
+        TpnsPushAdapter.ClearLocalNotificationsAdapter();
     }
     public static void AddLocalNotificationAdapter(String eta){
-
+        TpnsPushAdapter.AddLocalNotificationAdapter(eta);
     }
 
     public void RequestPermissionsBeforeLogin(){
