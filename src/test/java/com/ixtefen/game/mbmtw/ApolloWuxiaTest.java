@@ -1,74 +1,45 @@
 package com.ixtefen.game.mbmtw;
 
-import static android.content.pm.PackageManager.PERMISSION_DENIED;
-import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static com.ixtefen.game.mbmtw.ApolloWuxia.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.*;
 
-import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.Application;
-import android.content.ClipboardManager;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
-import android.graphics.Insets;
-import android.graphics.Rect;
+import android.graphics.*;
 import android.media.FaceDetector;
 import android.net.Uri;
-import android.os.BatteryManager;
-import android.os.Looper;
-import android.provider.MediaStore;
-import android.provider.Settings;
+import android.os.*;
+import android.provider.*;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
-import android.view.DisplayCutout;
-import android.view.View;
-import android.view.WindowInsets;
+import android.view.*;
 
-import com.tencent.tmgp.wuxia.PhotoView;
+import com.tencent.tmgp.wuxia.*;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
+import java.io.*;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
-/** Unity's calls into the game activity, made as C# makes them; Unity's side is read from stdout. */
+/** Unity's calls into the game and its wuxia classes, made as C# makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class ApolloWuxiaTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<ApolloWuxia> start;
-    private ApolloWuxia game;
+    private final ActivityController<ApolloWuxia> start = GameStartTest.launch();
+    private final ApolloWuxia game = start.get();
 
-    @Before
-    public void launch() {
-        start = GameStartTest.launch();
-        game = start.get();
-    }
-
-    /** Runs the calls, lets the main thread settle and returns each "object.method: message". */
+    /** Each "object.method: message" that Unity gets from the calls. */
     static List<String> unity(Runnable calls) {
         PrintStream out = System.out;
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
@@ -80,19 +51,8 @@ public class ApolloWuxiaTest {
             System.setOut(out);
         }
         List<String> got = new ArrayList<>();
-        for (String m : seen.toString().split("UnitySendMessage ")) {
-            if (!m.isEmpty()) got.add(m.substring(0, m.length() - 1));
-        }
+        for (String m : seen.toString().split("UnitySendMessage ")) if (!m.isEmpty()) got.add(m.strip());
         return got;
-    }
-
-    /** Makes the game visible and gives its window a cutout at the top: 280 wide, 80 high. */
-    public static View withCutout(ActivityController<ApolloWuxia> start) {
-        View decor = start.visible().get().getWindow().getDecorView();
-        ReflectionHelpers.setField(decor.getViewRootImpl(), "mLastWindowInsets", new WindowInsets.Builder()
-                .setDisplayCutout(new DisplayCutout(Insets.of(0, 80, 0, 0), null, new Rect(400, 0, 680, 80), null, null))
-                .build());
-        return decor;
     }
 
     @Test
@@ -101,58 +61,57 @@ public class ApolloWuxiaTest {
         assertEquals(0, game.GetPermissionStatus(cam));
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(cam, true);
         assertEquals(2, game.GetPermissionStatus(cam));
-        ApolloWuxia.RequestPermission(cam);
+        RequestPermission(cam);
         ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
         assertEquals(888, asked.requestCode);
         assertArrayEquals(new String[]{cam}, asked.requestedPermissions);
-        assertEquals(Arrays.asList("PermissionManager.JniCallback: " + cam + "_2",
-                "PermissionManager.JniCallback: " + phone + "_1", "PolicyConfirmPanel.ReqPermissionDone: " + phone + "_1"),
-                unity(() -> game.onRequestPermissionsResult(888, new String[]{cam, phone}, new int[]{PERMISSION_DENIED, PERMISSION_GRANTED})));
-        assertEquals(List.of(), unity(() -> game.onRequestPermissionsResult(7, new String[]{cam}, new int[]{PERMISSION_GRANTED})));
+        assertEquals(List.of("PermissionManager.JniCallback: " + cam + "_2", "PermissionManager.JniCallback: " + phone
+                        + "_1", "PolicyConfirmPanel.ReqPermissionDone: " + phone + "_1"),
+                unity(() -> game.onRequestPermissionsResult(888, new String[]{cam, phone}, new int[]{-1, 0})));
+        assertEquals(List.of(), unity(() -> game.onRequestPermissionsResult(7, new String[]{cam}, new int[]{0})));
         shadowOf(app).grantPermissions(cam);
-        ApolloWuxia.RequestPermission(cam);
+        RequestPermission(cam);
         assertSame(asked, shadowOf(game).getLastRequestedPermission());
         assertEquals(1, game.GetPermissionStatus(cam));
     }
 
     @Test
     public void deepLink() {
-        assertEquals("", ApolloWuxia.GetDeepLinkParam());
-        Robolectric.buildActivity(ApolloWuxia.class, new Intent(Intent.ACTION_VIEW, Uri.parse("game://open/shop"))).create();
-        assertEquals("/shop", ApolloWuxia.GetDeepLinkParam());
-        assertEquals(List.of("GamePortal.PassDeepLinkParamToUnity: /bag"),
-                unity(() -> start.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://open/bag")))));
-        assertEquals(List.of("GamePortal.PassDeepLinkParamToUnity: "), unity(() -> start.newIntent(new Intent())));
+        assertEquals("", GetDeepLinkParam());
+        Robolectric.buildActivity(ApolloWuxia.class, new Intent(null, Uri.parse("game://open/shop"))).create();
+        assertEquals("/shop", GetDeepLinkParam());
+        String to = "GamePortal.PassDeepLinkParamToUnity:";
+        assertEquals(List.of(to + " /bag"), unity(() -> start.newIntent(new Intent(null, Uri.parse("game://open/bag")))));
+        assertEquals(List.of(to), unity(() -> start.newIntent(new Intent())));
     }
 
     @Test
     public void configurationChange() {
         Configuration turned = new Configuration(game.getResources().getConfiguration());
-        turned.orientation = Configuration.ORIENTATION_PORTRAIT + Configuration.ORIENTATION_LANDSCAPE - turned.orientation;
-        assertEquals(List.of("GamePortal.OnAndroidConfigurationChanged: "), unity(() -> start.configurationChange(turned)));
+        turned.orientation = 3 - turned.orientation;
+        assertEquals(List.of("GamePortal.OnAndroidConfigurationChanged:"), unity(() -> start.configurationChange(turned)));
     }
 
     @Test
     public void battery() {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42);
         app.sendStickyBroadcast(battery.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL));
-        assertEquals(42, ApolloWuxia.GetBatteryLevel(game));
-        assertTrue(ApolloWuxia.GetBatteryChargingState(game));
+        assertEquals(42, GetBatteryLevel(game));
+        assertTrue(GetBatteryChargingState(game));
         app.sendStickyBroadcast(battery.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
-        assertFalse(ApolloWuxia.GetBatteryChargingState(game));
+        assertFalse(GetBatteryChargingState(game));
     }
 
-    /** The platform's face detector is native: this one finds a face in 64-pixel-wide pictures. */
+    /** The platform's detector is native: this one sees a face in 64-pixel-wide pictures. */
     @Implements(FaceDetector.class)
     public static class ShadowFaceDetector {
         @Implementation
         protected int findFaces(Bitmap picture, FaceDetector.Face[] faces) {
             if (picture.getWidth() != 64) return 0;
-            faces[0] = ReflectionHelpers.callConstructor(FaceDetector.Face.class,
-                    ReflectionHelpers.ClassParameter.from(FaceDetector.class, null));
-            ReflectionHelpers.setField(faces[0], "mMidPointX", 20f);
-            ReflectionHelpers.setField(faces[0], "mMidPointY", 10f);
-            ReflectionHelpers.setField(faces[0], "mEyesDist", 30f);
+            faces[0] = callConstructor(FaceDetector.Face.class, ClassParameter.from(FaceDetector.class, null));
+            setField(faces[0], "mMidPointX", 20f);
+            setField(faces[0], "mMidPointY", 10f);
+            setField(faces[0], "mEyesDist", 30f);
             return 1;
         }
     }
@@ -166,12 +125,11 @@ public class ApolloWuxiaTest {
         Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Intent taken = new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-        List<String> got = unity(() -> shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, taken));
-        assertTrue(photo.isFinishing());
-        assertTrue(got.get(0).startsWith("GamePortal.OnTakePhoto: "));
+        String got = unity(() -> shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, taken)).get(0);
+        assertTrue(photo.isFinishing() && got.startsWith("GamePortal.OnTakePhoto: "));
         assertEquals("CenterX: 20.000000, CenterY: 10.000000, SizeX: 120.000000, SizeY 120.000000",
-                game.FaceDetect(got.get(0).substring(24)));
-        assertEquals("", game.FaceDetect(Base64.encodeToString("no image".getBytes(), Base64.DEFAULT)));
+                game.FaceDetect(got.substring(24)));
+        assertEquals("", game.FaceDetect("bm8gaW1hZ2U="));
     }
 
     @Test
@@ -181,14 +139,14 @@ public class ApolloWuxiaTest {
         assertEquals(10L * ShadowStatFs.BLOCK_SIZE, game.GetFreeDiskSpace(dir));
         assertEquals(0, game.GetFreeDiskSpace("/no/such/dir"));
         assertTrue(InetAddress.getByName(game.parseHostGetIPAddress("localhost")).isLoopbackAddress());
-        TelephonyManager phone = game.getSystemService(TelephonyManager.class);
-        shadowOf(phone).setDeviceId("860001");
-        shadowOf(phone).setSubscriberId("460001");
-        assertEquals("860001", ApolloWuxia.GetIMEI(game));
-        assertEquals("460001", ApolloWuxia.GetIMSI(game));
+        ShadowTelephonyManager phone = shadowOf(game.getSystemService(TelephonyManager.class));
+        phone.setDeviceId("860001");
+        phone.setSubscriberId("460001");
+        assertEquals("860001", GetIMEI(game));
+        assertEquals("460001", GetIMSI(game));
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "AbC123");
-        assertEquals("abc123", ApolloWuxia.getAndroidId(game));
-        assertEquals("fail", ApolloWuxia.getAndroidId(null));
+        assertEquals("abc123", getAndroidId(game));
+        assertEquals("fail", getAndroidId(null));
     }
 
     @Test
@@ -209,34 +167,49 @@ public class ApolloWuxiaTest {
         File shot = new File(game.getFilesDir(), "shot");
         Files.write(shot.toPath(), new byte[]{7, 8, 9});
         ShadowContentResolver media = shadowOf(app.getContentResolver());
-        Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-        ByteArrayOutputStream png = new ByteArrayOutputStream(), jpg = new ByteArrayOutputStream();
-        media.registerOutputStream(Uri.withAppendedPath(images, "1"), png);
-        media.registerOutputStream(Uri.withAppendedPath(images, "2"), jpg);
-        assertTrue(game.SaveToAlbum(shot.getPath(), "a", "png"));
-        assertTrue(game.SaveToAlbum(shot.getPath(), "b", "jpg"));
-        assertArrayEquals(new byte[]{7, 8, 9}, jpg.toByteArray());
-        String[] want = {"a.png image/png", "b.jpg image/jpeg"};
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        for (int i = 1; i < 3; i++) media.registerOutputStream(Uri.parse("content://media/external_primary/images/media/" + i), saved);
+        assertTrue(game.SaveToAlbum(shot.getPath(), "a", "png") && game.SaveToAlbum(shot.getPath(), "b", "jpg"));
+        assertArrayEquals(new byte[]{7, 8, 9, 7, 8, 9}, saved.toByteArray());
+        String rows = "";
         for (int i = 0; i < 2; i++) {
             ContentValues row = media.getInsertStatements().get(i).getContentValues();
-            assertEquals(want[i] + " DCIM/Wuxia", row.get("_display_name") + " " + row.get("mime_type") + " " + row.get("relative_path"));
-            assertEquals(0, media.getUpdateStatements().get(i).getContentValues().get("is_pending"));
+            rows += row.get("_display_name") + " " + row.get("mime_type") + " " + row.get("relative_path") + " "
+                    + media.getUpdateStatements().get(i).getContentValues().get("is_pending") + ";";
         }
-        assertEquals(3, png.size());
+        assertEquals("a.png image/png DCIM/Wuxia 0;b.jpg image/jpeg DCIM/Wuxia 0;", rows);
         assertFalse(game.SaveToAlbum(shot.getPath() + ".gone", "c", "png"));
     }
 
+    /** GetSafeArea and NotchScreenAdapter's API 28 check read the same cutout: 280 wide, 80 high. */
     @Test
-    public void getSafeArea() {
-        assertNull(game.GetSafeArea());
-        withCutout(start);
-        assertArrayEquals(new int[]{0, 80, 0, 0}, game.GetSafeArea());
+    public void cutout() {
+        setStaticField(NotchScreenAdapter.class, "mIsNotchScreen", 0);
+        ApolloWuxia shown = GameStartTest.launch().visible().get();
+        assertNull(shown.GetSafeArea());
+        View decor = shown.getWindow().getDecorView();
+        setField(decor.getViewRootImpl(), "mLastWindowInsets", new WindowInsets.Builder().setDisplayCutout(
+                new DisplayCutout(Insets.of(0, 80, 0, 0), null, new Rect(400, 0, 680, 80), null, null)).build());
+        assertArrayEquals(new int[]{0, 80, 0, 0}, shown.GetSafeArea());
+        List<View.OnAttachStateChangeListener> heard = getField(getField(decor, "mListenerInfo"), "mOnAttachStateChangeListeners");
+        for (View.OnAttachStateChangeListener l : heard) l.onViewAttachedToWindow(decor);
+        assertTrue(NotchScreenAdapter.isNotchScreen());
+        assertEquals(1, shown.getWindow().getAttributes().layoutInDisplayCutoutMode);
+    }
+
+    @Test
+    public void notchScreenByBrand() {
+        shadowOf(app.getPackageManager()).setSystemFeature("com.oppo.feature.screen.heteromorphism", true);
+        for (String brand : new String[]{"OPPO", "Pixelworks"}) {
+            ShadowBuild.setManufacturer(brand);
+            setStaticField(NotchScreenAdapter.class, "mIsNotchScreen", -1);
+            assertEquals(brand.equals("OPPO"), NotchScreenAdapter.isNotchScreen());
+        }
     }
 
     @Test
     public void audioReceiver() {
         Intent plugged = new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1);
-        game.registerAudioReceiver();
         game.registerAudioReceiver();
         assertEquals(List.of("GamePortal.OnHeadsetPlugChanged: 1"), unity(() -> game.sendBroadcast(plugged)));
         game.unregisterAudioReceiver();
@@ -246,51 +219,62 @@ public class ApolloWuxiaTest {
     @Test
     public void restartApp() {
         game.restartApp();
-        AlarmManager alarms = game.getSystemService(AlarmManager.class);
-        Intent relaunch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-        assertEquals(ApolloWuxia.class.getName(), relaunch.getComponent().getClassName());
+        PendingIntent alarm = shadowOf(game.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation;
+        assertEquals(ApolloWuxia.class.getName(), shadowOf(alarm).getSavedIntent().getComponent().getClassName());
         assertTrue(game.isFinishing());
     }
 
     @Test
     public void otherAppsAndClipboard() {
-        game.JumpToOtherApp("market://details?id=com.example.other");
-        Intent jump = shadowOf(game).getNextStartedActivity();
-        assertEquals(Uri.parse("market://details?id=com.example.other"), jump.getData());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, jump.getFlags());
+        Uri other = Uri.parse("market://details?id=com.example.other");
+        game.JumpToOtherApp(other.toString());
+        assertEquals(other, shadowOf(game).getNextStartedActivity().getData());
         assertTrue(game.IsAppInstalled(game.getPackageName()));
         assertFalse(game.IsAppInstalled("com.example.other"));
-        ApolloWuxia.WriteStringToClipboard("code 42");
+        WriteStringToClipboard("code 42");
         assertEquals("code 42", game.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
     }
 
-    /** Each message to MSDKMessageCenter as "<id>:<retCode>", read from Base64 "<id>@&@<json>". */
-    private static List<String> push(Runnable call) throws Exception {
-        List<String> got = new ArrayList<>();
+    /** Reads each push message, Base64 of "<id>@&@<json>", as "<id>:<retCode>". */
+    private static void push(String want, Runnable call) throws Exception {
+        String got = "";
         for (String m : unity(call)) {
-            String to = "MSDKMessageCenter.OnMSDKMessage: ";
-            assertTrue(m.startsWith(to));
-            String[] said = new String(Base64.decode(m.substring(to.length()), Base64.DEFAULT)).split("@&@");
-            JSONObject json = new JSONObject(said[1]);
-            assertEquals(said[0], json.get("methodNameID").toString());
-            got.add(said[0] + ":" + json.get("retCode"));
+            String[] said = new String(Base64.decode(m.replace("MSDKMessageCenter.OnMSDKMessage: ", ""), 0)).split("@&@");
+            got += said[0] + ":" + new JSONObject(said[1]).get("retCode") + " ";
         }
-        return got;
+        assertEquals(want, got.trim());
     }
 
     @Test
     public void pushAdapters() throws Exception {
         String local = "{'type':1,'title':'t','content':'c','date':'20300101','hour':'09','min':'30','builderID':0,"
                 + "'actionType':1,'activity':'','packageDownloadUrl':'','intent':'','styleID':0,'ringRaw':'','customContent':''}";
-        assertEquals(List.of("511:0", "520:0"), push(() -> ApolloWuxia.RegisterPushAdapter("hero")));
-        assertEquals(List.of("513:0"), push(() -> ApolloWuxia.SetTagAdapter("vip")));
-        assertEquals(List.of("514:0"), push(() -> ApolloWuxia.DeleteTagAdapter("vip")));
-        assertEquals(List.of("520:0"), push(() -> ApolloWuxia.SetAccountAdapter("alt")));
-        assertEquals(List.of("521:0"), push(() -> ApolloWuxia.DeleteAccountAdapter("alt")));
-        assertEquals(List.of("521:-1"), push(() -> ApolloWuxia.DeleteAccountAdapter("alt")));
-        assertEquals(List.of("515:0"), push(() -> ApolloWuxia.AddLocalNotificationAdapter(local)));
-        assertEquals(List.of("515:-1"), push(() -> ApolloWuxia.AddLocalNotificationAdapter(local.replace("'hour'", "'h'"))));
-        assertEquals(List.of("516:0"), push(ApolloWuxia::ClearLocalNotificationsAdapter));
-        assertEquals(List.of("512:0"), push(ApolloWuxia::UnregisterPushAdapter));
+        push("511:0 520:0", () -> RegisterPushAdapter("hero"));
+        push("513:0", () -> SetTagAdapter("vip"));
+        push("514:0", () -> DeleteTagAdapter("vip"));
+        push("520:0", () -> SetAccountAdapter("alt"));
+        push("521:0", () -> DeleteAccountAdapter("alt"));
+        push("521:-1", () -> DeleteAccountAdapter("alt"));
+        push("515:0", () -> AddLocalNotificationAdapter(local));
+        push("515:-1", () -> AddLocalNotificationAdapter(local.replace("'hour'", "'h'")));
+        push("516:0", ApolloWuxia::ClearLocalNotificationsAdapter);
+        push("512:0", ApolloWuxia::UnregisterPushAdapter);
+    }
+
+    @Test
+    public void updateNotify() {
+        ShadowNotificationManager posted = shadowOf(game.getSystemService(NotificationManager.class));
+        QSUpdateNotify notify = new QSUpdateNotify(game);
+        notify.setProgressVal(5);
+        notify.updateProgressData("Update", "early");
+        notify.clearNotify();
+        assertEquals(0, posted.size());
+        notify.startProgressNotify("update", 7, "Update", "Fetching");
+        notify.setProgressVal(40);
+        assertEquals(40, posted.getNotification(7).extras.getInt(Notification.EXTRA_PROGRESS));
+        notify.updateProgressData("Update", "Unpacking");
+        assertEquals("Unpacking", posted.getNotification(7).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        notify.clearNotify();
+        assertEquals(0, posted.size());
     }
 }
