@@ -22,6 +22,8 @@ for kind in main test; do
         -e 's|<attr name="android:lStar"\s*/>|<attr name="android_lStar" format="float"/>|g' {} + 2>/dev/null || true
     fi
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $out -x 'META-INF/*'
+    # Kotlin finds a library's top-level functions (core-ktx's extensions) through its module file.
+    [ -f "$dir/classes.jar" ] && { unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d $out 2>/dev/null || true; }
     for jar in "$dir"/libs/*.jar; do [ -e "$jar" ] && unzip -q -o "$jar" -d $out -x 'META-INF/*'; done
     if [ $kind = main ] && [ -d "$dir/res" ] && [ -f "$dir/R.txt" ] && [ -s "$dir/R.txt" ]; then
       RES_ARGS+=(-S "$dir/res")
