@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.gsdk.gcloud.GCloudAppLifecycleListener;
+import com.ixtefen.sdk.android.TestSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ public class GameStartTest {
 
     /** Launches ApolloWuxia through the manifest's launcher intent up to resumed, as Unity starts. */
     public static ActivityController<ApolloWuxia> launch() {
+        TestSdk.startApp();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return Robolectric.buildActivity(ApolloWuxia.class, launch).create().start().resume();

@@ -35,10 +35,13 @@ class TestSdk : ExternalResource() {
 
     override fun after() = servers.forEach { it.close() }
 
-    /** Runs androidx.startup's InitializationProvider (the manifest's initializers) as a new process does. */
-    fun startApp() {
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
+    companion object {
+        /** Runs androidx.startup's InitializationProvider (the manifest's initializers) as a new process does. */
+        @JvmStatic
+        fun startApp() {
+            AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+            Robolectric.setupContentProvider(InitializationProvider::class.java)
+        }
     }
 
     /** Starts a server stand-in that knows this app by appKey and points the server setting at it. */
