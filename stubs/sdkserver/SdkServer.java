@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +57,18 @@ public final class SdkServer implements AutoCloseable {
         // web login code), the web login pages, the registration form's requirement calls.
         route("/oauth/guest/token/grant", this::guestLogin);
         route("/oauth/logout", this::logout);
+        // Google token exchange (GoogleLoginApi): google_access_token is a Google ID token, a JWT whose
+        // payload's "sub" names the Google user (its signature is Google's and is not checked here);
+        // each Google user keeps one open id.
+        Map<String, String> googleUsers = new ConcurrentHashMap<>();
+        route("/oauth/token/google/exchange", request -> {
+            if (!knowsClient(request)) return Reply.error("invalid_client");
+            String[] jwt = request.param("google_access_token").split("\\.");
+            if (jwt.length != 3 || request.param("device_id").isEmpty()) return Reply.error("invalid_request");
+            Object sub = new Gson().fromJson(new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8), Map.class).get("sub");
+            if (sub == null) return Reply.error("invalid_token");
+            return Reply.json(200, issueToken(googleUsers.computeIfAbsent(sub.toString(), s -> "o" + UUID.randomUUID().toString().replace("-", "").substring(0, 16)), 8));
+        });
         http.start();
     }
 

@@ -53,6 +53,7 @@ internal class GoogleAuthHandler(
 
     override fun authorize(loginParams: LoginParams) {
         if (googleSignInClient is Result.Failure) {
+            webAuthHandler.callback = callback
             webAuthHandler.authorize(loginParams)
             return
         }
