@@ -56,6 +56,26 @@ public final class SdkServer implements AutoCloseable {
         // web login code), the web login pages, the registration form's requirement calls.
         route("/oauth/guest/token/grant", this::guestLogin);
         route("/oauth/logout", this::logout);
+        // Web login: each page answers with a redirect to redirect_uri carrying a fresh code for a new
+        // account (of the e-mail page 13, else of the "platform" parameter, else 1); the code
+        // exchange gives a token once per code.
+        Map<String, Integer> codes = new ConcurrentHashMap<>();
+        for (String page : List.of("/oauth/login", "/universal/oauth", "/universal/email/login")) {
+            route(page, request -> {
+                String code = UUID.randomUUID().toString().replace("-", "");
+                String platform = page.contains("email") ? "13" : request.param("platform");
+                codes.put(code, platform.isEmpty() ? 1 : Integer.parseInt(platform));
+                String uri = request.param("redirect_uri");
+                return new Reply(302, "", "text/plain", new LinkedHashMap<>())
+                        .header("Location", uri + (uri.contains("?") ? "&" : "?") + "code=" + code);
+            });
+        }
+        route("/oauth/token/code/exchange", request -> {
+            if (!knowsClient(request)) return Reply.error("invalid_client");
+            Integer platform = codes.remove(request.param("code"));
+            if (platform == null) return Reply.error("invalid_grant");
+            return Reply.json(200, issueToken("w" + UUID.randomUUID().toString().replace("-", "").substring(0, 16), platform));
+        });
         http.start();
     }
 

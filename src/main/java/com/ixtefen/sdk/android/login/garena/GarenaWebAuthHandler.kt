@@ -47,7 +47,7 @@ internal class GarenaWebAuthHandler(
                 "app_id" to MetaDataProvider.appId,
                 "locale" to LocaleUtils.convertToString(LocaleUtils.locale),
                 "source" to MetaDataProvider.channelSource.toString(),
-                "content" to ((loginParams.unwrap() as? EmailLoginParams)?.webTitle
+                "content" to ((loginParams.unwrap() as? EmailLoginParams)?.webTitle?.value
                     ?: EmailLoginWebTitle.LOGIN.value)
             ),
             showLoadingUI = true,
