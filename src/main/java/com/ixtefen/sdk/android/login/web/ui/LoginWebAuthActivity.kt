@@ -32,7 +32,7 @@ open class LoginWebAuthActivity : ComponentActivity() {
         val config = createWebPageConfig(loginParams)
         binding.webview.settings.javaScriptEnabled = true
         binding.webview.webViewClient = object : WebViewClient() {
-            @Deprecated("Deprecated in Java")
+            @Suppress("OVERRIDE_DEPRECATION") // the newer form hands its URL on to this one
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 if (!url.startsWith(config.redirectUrl)) return false
                 setResult(RESULT_OK, Intent(null, Uri.parse(url)).putExtra(EXTRA_PLATFORM_TYPE, platformType))
