@@ -1,17 +1,21 @@
 // Stand-in for the SDK's payment service (stubs/, see README): a billing service with no server.
 // The channel list holds one channel with a denomination for each item asked for; a purchase or
-// the purchase page answers unpaid, unless a test's own call to payNext() lets the next one pay.
+// the purchase page answers unpaid (USER_CANCELLED), unless a test's own call to payNext() lets
+// the next one pay.
 package com.ixtefen.sdk.android.payment;
 
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.ixtefen.sdk.android.model.MSDKError;
+import com.ixtefen.sdk.android.Callback;
+import com.ixtefen.sdk.android.Result;
+import com.ixtefen.sdk.android.model.CommonError;
 import com.ixtefen.sdk.android.payment.model.Denomination;
 import com.ixtefen.sdk.android.payment.model.PaymentChannel;
 import com.ixtefen.sdk.android.payment.model.PaymentChannelInfo;
 import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams;
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams;
+import com.ixtefen.sdk.android.payment.model.Transaction;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,18 +23,12 @@ import java.util.List;
 import java.util.UUID;
 
 public class PaymentManager {
-    public static final MSDKError NOT_PAID = new MSDKError(4001, "The payment was not made");
-    public static final MSDKError ITEM_NOT_FOUND = new MSDKError(4002, "No such item");
     private static boolean payNext;
     private static PaymentInfoRequestParams lastInfoRequest;
 
-    public interface ChannelListCallback {
-        void onResult(PaymentResult<PaymentChannelInfo> result);
-    }
-
-    /** transaction holds the transaction id when paid; extraInfo is what was bought. */
+    /** extraInfo is what was bought: the item id, or the page's virtual currency name. */
     public interface PurchaseCallback {
-        void onResult(PaymentResult<String> transaction, String extraInfo);
+        void onResult(Transaction transaction, String extraInfo);
     }
 
     /** Lets the next purchase or purchase page pay. */
@@ -43,20 +41,21 @@ public class PaymentManager {
         return lastInfoRequest;
     }
 
-    public static void getChannelList(Activity activity, PaymentInfoRequestParams params, ChannelListCallback callback) {
+    /** An empty item id fails with INVALID_PARAMETERS. */
+    public static void getChannelList(Activity activity, PaymentInfoRequestParams params, Callback<PaymentChannelInfo> callback) {
         lastInfoRequest = params;
         List<Denomination> items = new ArrayList<>();
         List<String> ids = new ArrayList<>(params.getItemIds());
         ids.addAll(params.getAppItemIds());
         for (String id : ids) {
             if (TextUtils.isEmpty(id)) {
-                callback.onResult(PaymentResult.failure(ITEM_NOT_FOUND));
+                callback.onResult(new Result.Failure(CommonError.INVALID_PARAMETERS));
                 return;
             }
             items.add(new Denomination(id));
         }
         PaymentChannel channel = new PaymentChannel(items);
-        callback.onResult(PaymentResult.success(new PaymentChannelInfo(Collections.singletonList(channel))));
+        callback.onResult(new Result.Success<>(new PaymentChannelInfo(Collections.singletonList(channel))));
     }
 
     public static void purchase(Activity activity, PurchaseRequestParams params, PurchaseCallback callback) {
@@ -71,6 +70,7 @@ public class PaymentManager {
     private static void answer(String bought, PurchaseCallback callback) {
         boolean paid = payNext;
         payNext = false;
-        callback.onResult(paid ? PaymentResult.success(UUID.randomUUID().toString()) : PaymentResult.failure(NOT_PAID), bought);
+        callback.onResult(paid ? new Transaction(UUID.randomUUID().toString(), null)
+                : new Transaction(null, CommonError.USER_CANCELLED), bought);
     }
 }

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ixtefen.sdk.android.model.CommonError;
+import com.ixtefen.sdk.android.model.MSDKError;
 import com.ixtefen.sdk.android.payment.PaymentManager;
 import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams;
 import com.vallera.oversea.business.pay.CTIPayModel;
@@ -58,8 +60,7 @@ public class CTIPayTest {
 
     @Test
     public void payBuysTheItemOfTheChannelList() {
-        int unpaid = PaymentManager.NOT_PAID.getCode();
-        assertEquals("3031/" + unpaid + "/", pay("save", "gem60", "garena_channelid=1&" + IDS));
+        assertEquals("3031/" + CommonError.USER_CANCELLED.getCode() + "/", pay("save", "gem60", "garena_channelid=1&" + IDS));
         PaymentInfoRequestParams asked = PaymentManager.getLastInfoRequest();
         assertEquals(Collections.singletonList("gem60"), asked.getItemIds());
         assertEquals(new Locale("en", "US"), asked.getLocale());
@@ -69,8 +70,8 @@ public class CTIPayTest {
 
     @Test
     public void payWithoutChannelIdShowsThePurchasePage() {
-        assertEquals("3031/" + PaymentManager.NOT_PAID.getCode() + "/" + PaymentManager.NOT_PAID.getMessage(),
-                pay("save", "gem60", IDS));
+        MSDKError unpaid = CommonError.USER_CANCELLED;
+        assertEquals("3031/" + unpaid.getCode() + "/" + unpaid.getMessage(), pay("save", "gem60", IDS));
     }
 
     @Test
