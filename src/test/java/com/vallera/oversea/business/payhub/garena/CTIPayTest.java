@@ -68,6 +68,7 @@ public class CTIPayTest {
         assertEquals("3030/0/", pay("save", "gem60", "garena_channelid=1&" + IDS));
     }
 
+    /** Only the purchase page's answer carries the service's message. */
     @Test
     public void payWithoutChannelIdShowsThePurchasePage() {
         MSDKError unpaid = CommonError.USER_CANCELLED;
