@@ -56,6 +56,15 @@ public final class SdkServer implements AutoCloseable {
         // web login code), the web login pages, the registration form's requirement calls.
         route("/oauth/guest/token/grant", this::guestLogin);
         route("/oauth/logout", this::logout);
+        // Play Games: a player's one-time server code (redeemed at Google's side, the Play Games
+        // stand-in) becomes a token; the same player stays the same account.
+        Map<String, String> playGamesPlayers = new ConcurrentHashMap<>();
+        route("/oauth/token/google_play_games/exchange", request -> {
+            if (!knowsClient(request)) return Reply.error("invalid_client");
+            String player = com.google.android.gms.games.GamesSignInClient.redeemServerAuthCode(request.param("server_auth_code"));
+            if (player == null) return Reply.error("invalid_grant");
+            return Reply.json(200, issueToken(playGamesPlayers.computeIfAbsent(player, p -> "p" + UUID.randomUUID().toString().replace("-", "").substring(0, 16)), 14));
+        });
         http.start();
     }
 

@@ -16,21 +16,27 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class PlayGamesListenersTest {
     private val error = Exception("play games down")
     private val auth = Tasks.forResult<Any>(AuthenticationResult(true))
     private val noAuth = Tasks.forResult<Any>(AuthenticationResult(false))
     private val failed = Tasks.forException<Any>(error)
 
-    /** What the listener resumes a waiting coroutine with once task completes; null when it was cancelled first. */
+    /**
+     * What the listener resumes a waiting coroutine with once task completes; null when it was
+     * cancelled first (then a listener that resumed it anyway throws on a second completion).
+     */
     private fun resume(
         task: Task<Any>, cancel: Boolean = false,
         listener: (CancellableContinuation<Result<String>>) -> OnCompleteListener<Any>,
     ): Result<String>? = runBlocking {
         lateinit var l: OnCompleteListener<Any>
         val waiting = async(start = CoroutineStart.UNDISPATCHED) { suspendCancellableCoroutine { l = listener(it) } }
-        if (cancel) waiting.cancel()
+        if (cancel) waiting.cancel().also { l.onComplete(task) }
         l.onComplete(task)
         if (cancel) null.also { assertTrue(waiting.isCancelled) } else waiting.await()
     }
