@@ -16,7 +16,7 @@ import com.ixtefen.sdk.android.log.Logger
  * Internal WebView component customized for Garena use.
  * */
 internal class InternalWebView : WebViewCore {
-    interface OnFrontEndLoadErrorCallback {
+    fun interface OnFrontEndLoadErrorCallback {
         fun onFrontEndLoadError()
     }
 
