@@ -56,6 +56,8 @@ public final class SdkServer implements AutoCloseable {
         // web login code), the web login pages, the registration form's requirement calls.
         route("/oauth/guest/token/grant", this::guestLogin);
         route("/oauth/logout", this::logout);
+        route("/registration/game_requirement", this::gameRequirement);
+        route("/registration/user_requirement", this::userRequirement);
         http.start();
     }
 
@@ -121,6 +123,30 @@ public final class SdkServer implements AutoCloseable {
     private Reply logout(Request request) {
         if (tokens.remove(request.param("access_token")) == null) return Reply.error("error_token");
         return Reply.json(200, Map.of("result", 0));
+    }
+
+    // Registration form: whether a region requires the form (and lets it be skipped), from a small
+    // table, and the page's path at this server; a region not in it does not require the form. Each
+    // user's answers are kept by open id (a test may set them, as the form's page would).
+    public record FormRegion(boolean required, boolean skippable, String page) {}
+    public record FormUser(boolean skipped, boolean identified) {}
+    public final Map<String, FormRegion> formRegions = new ConcurrentHashMap<>(Map.of(
+            "MY", new FormRegion(true, false, "/registration/form"),
+            "TH", new FormRegion(true, true, "/registration/form")));
+    public final Map<String, FormUser> formUsers = new ConcurrentHashMap<>();
+
+    private Reply gameRequirement(Request request) {
+        if (!apps.containsKey(request.param("app_id"))) return Reply.error("invalid_client");
+        FormRegion region = formRegions.getOrDefault(request.param("region"), new FormRegion(false, false, ""));
+        return Reply.json(200, Map.of("is_required", region.required(), "is_skippable", region.skippable(),
+                "web_url", region.page().isEmpty() ? "" : baseUrl() + region.page()));
+    }
+
+    private Reply userRequirement(Request request) {
+        Grant grant = grant(request.param("access_token"));
+        if (grant == null) return Reply.error("error_token");
+        FormUser user = formUsers.getOrDefault(grant.openId(), new FormUser(false, false));
+        return Reply.json(200, Map.of("has_skipped", user.skipped(), "has_identified", user.identified()));
     }
 
     private static void serve(HttpExchange exchange, Route route) throws IOException {

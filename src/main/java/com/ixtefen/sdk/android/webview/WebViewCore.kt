@@ -2,8 +2,6 @@ package com.ixtefen.sdk.android.webview
 
 import android.content.Context
 import android.util.AttributeSet
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
@@ -25,15 +23,13 @@ open class WebViewCore : WebView {
     private var loadCallback: WebViewLoadCallback? = null
 
     init {
-        webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
-                getLoadCallback()?.shouldOverrideUrlLoading(view, request.url.toString()) ?: false
+        // The forms of API 21; the newer forms call them by default (errors: the main page's only).
+        webViewClient = @Suppress("OVERRIDE_DEPRECATION") object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean =
+                getLoadCallback()?.shouldOverrideUrlLoading(view, url) ?: false
 
-            override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-                if (!request.isForMainFrame) return
-                getLoadCallback()?.onReceiveError(
-                    view, error.errorCode, error.description?.toString().orEmpty(), request.url.toString()
-                )
+            override fun onReceivedError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
+                getLoadCallback()?.onReceiveError(view, errorCode, description.orEmpty(), failingUrl.orEmpty())
             }
         }
         webChromeClient = InternalWebChromeClient()
