@@ -77,6 +77,16 @@ public final class SdkServer implements AutoCloseable {
             if (platform == null) return Reply.error("invalid_grant");
             return Reply.json(200, issueToken("w" + UUID.randomUUID().toString().replace("-", "").substring(0, 16), platform));
         });
+        // Play Games: a player's one-time server code (redeemed at Google's side, the Play Games
+        // stand-in) becomes a token; the same player stays the same account.
+        Map<String, String> playGamesPlayers = new ConcurrentHashMap<>();
+        route("/oauth/token/google_play_games/exchange", request -> {
+            if (!knowsClient(request)) return Reply.error("invalid_client");
+            String player = com.google.android.gms.games.GamesSignInClient.redeemServerAuthCode(request.param("server_auth_code"));
+            if (player == null) return Reply.error("invalid_grant");
+            return Reply.json(200, issueToken(playGamesPlayers.computeIfAbsent(player, p -> "p" + UUID.randomUUID().toString().replace("-", "").substring(0, 16)), 14));
+        });
+
         // Google token exchange (GoogleLoginApi): google_access_token is a Google ID token, a JWT whose
         // payload's "sub" names the Google user (its signature is Google's and is not checked here);
         // each Google user keeps one open id.
@@ -89,6 +99,10 @@ public final class SdkServer implements AutoCloseable {
             if (sub == null) return Reply.error("invalid_token");
             return Reply.json(200, issueToken(googleUsers.computeIfAbsent(sub.toString(), s -> "o" + UUID.randomUUID().toString().replace("-", "").substring(0, 16)), 8));
         });
+
+        // Registration form: the two requirement calls (their block is below).
+        route("/registration/game_requirement", this::gameRequirement);
+        route("/registration/user_requirement", this::userRequirement);
         http.start();
     }
 
@@ -154,6 +168,30 @@ public final class SdkServer implements AutoCloseable {
     private Reply logout(Request request) {
         if (tokens.remove(request.param("access_token")) == null) return Reply.error("error_token");
         return Reply.json(200, Map.of("result", 0));
+    }
+
+    // Registration form: whether a region requires the form (and lets it be skipped), from a small
+    // table, and the page's path at this server; a region not in it does not require the form. Each
+    // user's answers are kept by open id (a test may set them, as the form's page would).
+    public record FormRegion(boolean required, boolean skippable, String page) {}
+    public record FormUser(boolean skipped, boolean identified) {}
+    public final Map<String, FormRegion> formRegions = new ConcurrentHashMap<>(Map.of(
+            "MY", new FormRegion(true, false, "/registration/form"),
+            "TH", new FormRegion(true, true, "/registration/form")));
+    public final Map<String, FormUser> formUsers = new ConcurrentHashMap<>();
+
+    private Reply gameRequirement(Request request) {
+        if (!apps.containsKey(request.param("app_id"))) return Reply.error("invalid_client");
+        FormRegion region = formRegions.getOrDefault(request.param("region"), new FormRegion(false, false, ""));
+        return Reply.json(200, Map.of("is_required", region.required(), "is_skippable", region.skippable(),
+                "web_url", region.page().isEmpty() ? "" : baseUrl() + region.page()));
+    }
+
+    private Reply userRequirement(Request request) {
+        Grant grant = grant(request.param("access_token"));
+        if (grant == null) return Reply.error("error_token");
+        FormUser user = formUsers.getOrDefault(grant.openId(), new FormUser(false, false));
+        return Reply.json(200, Map.of("has_skipped", user.skipped(), "has_identified", user.identified()));
     }
 
     private static void serve(HttpExchange exchange, Route route) throws IOException {
