@@ -56,6 +56,7 @@ public final class SdkServer implements AutoCloseable {
         // web login code), the web login pages, the registration form's requirement calls.
         route("/oauth/guest/token/grant", this::guestLogin);
         route("/oauth/logout", this::logout);
+        route("/oauth/token/twitter/exchange", this::twitterExchange);
         http.start();
     }
 
@@ -121,6 +122,16 @@ public final class SdkServer implements AutoCloseable {
     private Reply logout(Request request) {
         if (tokens.remove(request.param("access_token")) == null) return Reply.error("error_token");
         return Reply.json(200, Map.of("result", 0));
+    }
+
+    // Twitter: a Twitter user token ("<user id>-<key>", as Twitter makes them) with its secret gives
+    // a token for that Twitter user; a token that names no user, or no secret, is refused.
+    private Reply twitterExchange(Request request) {
+        if (!knowsClient(request)) return Reply.error("invalid_client");
+        String token = request.param("twitter_access_token");
+        int dash = token.indexOf('-');
+        if (dash <= 0 || request.param("twitter_token_secret").isEmpty()) return Reply.error("error_token");
+        return Reply.json(200, issueToken("t" + token.substring(0, dash), 11));
     }
 
     private static void serve(HttpExchange exchange, Route route) throws IOException {

@@ -17,7 +17,7 @@ import com.twitter.sdk.android.core.TwitterSession
  * launcher's registered callback.
  */
 class CustomSSOAuthHandler(
-    private val launcher: ActivityResultLauncher<Intent?>,
+    private val launcher: ActivityResultLauncher<Intent>,
     authConfig: TwitterAuthConfig,
     callback: Callback<TwitterSession?>
 ) : SSOAuthHandler(authConfig, callback, authConfig.requestCode), AuthorizeLauncher {

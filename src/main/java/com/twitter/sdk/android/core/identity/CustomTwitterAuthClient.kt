@@ -17,7 +17,7 @@ import com.twitter.sdk.android.core.TwitterSession
  * on to the base handling.
  */
 internal class CustomTwitterAuthClient @SuppressLint("VisibleForTests") constructor(
-    private val ssoAuthLauncher: ActivityResultLauncher<Intent?>,
+    private val ssoAuthLauncher: ActivityResultLauncher<Intent>,
     core: TwitterCore = TwitterCore.getInstance()
 ) : TwitterAuthClient(core, core.authConfig, core.sessionManager, AUTH_STATE_INSTANCE), ActivityResultCallback<ActivityResult> {
 
@@ -29,7 +29,7 @@ internal class CustomTwitterAuthClient @SuppressLint("VisibleForTests") construc
         private val AUTH_STATE_INSTANCE = CustomTwitterAuthState()
     }
 
-    override fun authorize(activity: Activity, callback: Callback<TwitterSession?>) {
+    override fun authorize(activity: Activity, callback: Callback<TwitterSession>) {
         // The callback gets no result in this case.
         if (activity.isFinishing) {
             Logger.d("Twitter Cannot authorize, activity is finishing.")
@@ -38,7 +38,7 @@ internal class CustomTwitterAuthClient @SuppressLint("VisibleForTests") construc
         handleAuthorize(activity, callback)
     }
 
-    private fun handleAuthorize(activity: Activity, callback: Callback<TwitterSession?>) {
+    private fun handleAuthorize(activity: Activity, callback: Callback<TwitterSession>) {
         val loginCallback = CallbackWrapper(sessionManager, callback)
         // SSO is tried first, and web OAuth only when SSO is unavailable or fails to start. If
         // both fail, including when a login is already in progress, the caller gets a failure.
