@@ -56,6 +56,41 @@ public final class SdkServer implements AutoCloseable {
         // web login code), the web login pages, the registration form's requirement calls.
         route("/oauth/guest/token/grant", this::guestLogin);
         route("/oauth/logout", this::logout);
+        // Web login: each page answers with a redirect to redirect_uri carrying a fresh code for a new
+        // account (of the e-mail page 13, else of the "platform" parameter, else 1); the code
+        // exchange gives a token once per code.
+        Map<String, Integer> codes = new ConcurrentHashMap<>();
+        for (String page : List.of("/oauth/login", "/universal/oauth", "/universal/email/login")) {
+            route(page, request -> {
+                String code = UUID.randomUUID().toString().replace("-", "");
+                String platform = page.contains("email") ? "13" : request.param("platform");
+                codes.put(code, platform.isEmpty() ? 1 : Integer.parseInt(platform));
+                String uri = request.param("redirect_uri");
+                return new Reply(302, "", "text/plain", new LinkedHashMap<>())
+                        .header("Location", uri + (uri.contains("?") ? "&" : "?") + "code=" + code);
+            });
+        }
+        route("/oauth/token/code/exchange", request -> {
+            if (!knowsClient(request)) return Reply.error("invalid_client");
+            Integer platform = codes.remove(request.param("code"));
+            if (platform == null) return Reply.error("invalid_grant");
+            return Reply.json(200, issueToken("w" + UUID.randomUUID().toString().replace("-", "").substring(0, 16), platform));
+        });
+        // Play Games: a player's one-time server code (redeemed at Google's side, the Play Games
+        // stand-in) becomes a token; the same player stays the same account.
+        Map<String, String> playGamesPlayers = new ConcurrentHashMap<>();
+        route("/oauth/token/google_play_games/exchange", request -> {
+            if (!knowsClient(request)) return Reply.error("invalid_client");
+            String player = com.google.android.gms.games.GamesSignInClient.redeemServerAuthCode(request.param("server_auth_code"));
+            if (player == null) return Reply.error("invalid_grant");
+            return Reply.json(200, issueToken(playGamesPlayers.computeIfAbsent(player, p -> "p" + UUID.randomUUID().toString().replace("-", "").substring(0, 16)), 14));
+        });
+
+        // Registration form: the two requirement calls (their block is below).
+        route("/registration/game_requirement", this::gameRequirement);
+        route("/registration/user_requirement", this::userRequirement);
+
+        // Twitter: the token exchange (its block is below).
         route("/oauth/token/twitter/exchange", this::twitterExchange);
         http.start();
     }
@@ -122,6 +157,30 @@ public final class SdkServer implements AutoCloseable {
     private Reply logout(Request request) {
         if (tokens.remove(request.param("access_token")) == null) return Reply.error("error_token");
         return Reply.json(200, Map.of("result", 0));
+    }
+
+    // Registration form: whether a region requires the form (and lets it be skipped), from a small
+    // table, and the page's path at this server; a region not in it does not require the form. Each
+    // user's answers are kept by open id (a test may set them, as the form's page would).
+    public record FormRegion(boolean required, boolean skippable, String page) {}
+    public record FormUser(boolean skipped, boolean identified) {}
+    public final Map<String, FormRegion> formRegions = new ConcurrentHashMap<>(Map.of(
+            "MY", new FormRegion(true, false, "/registration/form"),
+            "TH", new FormRegion(true, true, "/registration/form")));
+    public final Map<String, FormUser> formUsers = new ConcurrentHashMap<>();
+
+    private Reply gameRequirement(Request request) {
+        if (!apps.containsKey(request.param("app_id"))) return Reply.error("invalid_client");
+        FormRegion region = formRegions.getOrDefault(request.param("region"), new FormRegion(false, false, ""));
+        return Reply.json(200, Map.of("is_required", region.required(), "is_skippable", region.skippable(),
+                "web_url", region.page().isEmpty() ? "" : baseUrl() + region.page()));
+    }
+
+    private Reply userRequirement(Request request) {
+        Grant grant = grant(request.param("access_token"));
+        if (grant == null) return Reply.error("error_token");
+        FormUser user = formUsers.getOrDefault(grant.openId(), new FormUser(false, false));
+        return Reply.json(200, Map.of("has_skipped", user.skipped(), "has_identified", user.identified()));
     }
 
     // Twitter: a Twitter user token ("<user id>-<key>", as Twitter makes them) with its secret gives
