@@ -103,6 +103,9 @@ public final class SdkServer implements AutoCloseable {
         // Registration form: the two requirement calls (their block is below).
         route("/registration/game_requirement", this::gameRequirement);
         route("/registration/user_requirement", this::userRequirement);
+
+        // Twitter: the token exchange (its block is below).
+        route("/oauth/token/twitter/exchange", this::twitterExchange);
         http.start();
     }
 
@@ -192,6 +195,16 @@ public final class SdkServer implements AutoCloseable {
         if (grant == null) return Reply.error("error_token");
         FormUser user = formUsers.getOrDefault(grant.openId(), new FormUser(false, false));
         return Reply.json(200, Map.of("has_skipped", user.skipped(), "has_identified", user.identified()));
+    }
+
+    // Twitter: a Twitter user token ("<user id>-<key>", as Twitter makes them) with its secret gives
+    // a token for that Twitter user; a token that names no user, or no secret, is refused.
+    private Reply twitterExchange(Request request) {
+        if (!knowsClient(request)) return Reply.error("invalid_client");
+        String token = request.param("twitter_access_token");
+        int dash = token.indexOf('-');
+        if (dash <= 0 || request.param("twitter_token_secret").isEmpty()) return Reply.error("error_token");
+        return Reply.json(200, issueToken("t" + token.substring(0, dash), 11));
     }
 
     private static void serve(HttpExchange exchange, Route route) throws IOException {
