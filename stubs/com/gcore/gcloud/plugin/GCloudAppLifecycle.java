@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class GCloudAppLifecycle {
     public static final GCloudAppLifecycle Instance = new GCloudAppLifecycle();
@@ -18,18 +18,20 @@ public class GCloudAppLifecycle {
         void onLifecycle(String event);
     }
 
-    private final List<Observer> observers = new ArrayList<>();
+    private final Map<String, Observer> observers = new LinkedHashMap<>();
 
+    /** Loads the observer once: a class already loaded is not added again. */
     public void addObserverByName(String className) {
+        if (observers.containsKey(className)) return;
         try {
-            observers.add((Observer) Class.forName(className).getDeclaredConstructor().newInstance());
+            observers.put(className, (Observer) Class.forName(className).getDeclaredConstructor().newInstance());
         } catch (Exception | LinkageError e) {
             Log.w("GCloudAppLifecycle", "observer not loaded: " + className + " (" + e + ")");
         }
     }
 
     private void dispatch(String event) {
-        for (Observer observer : observers) {
+        for (Observer observer : observers.values()) {
             observer.onLifecycle(event);
         }
     }

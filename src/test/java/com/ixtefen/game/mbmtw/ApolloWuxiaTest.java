@@ -2,6 +2,7 @@ package com.ixtefen.game.mbmtw;
 
 import static com.ixtefen.game.mbmtw.ApolloWuxia.*;
 import static org.junit.Assert.*;
+import static com.ixtefen.game.mbmtw.GameStartTest.unity;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.*;
 
@@ -38,22 +39,6 @@ public class ApolloWuxiaTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ActivityController<ApolloWuxia> start = GameStartTest.launch();
     private final ApolloWuxia game = start.get();
-
-    /** Each "object.method: message" that Unity gets from the calls. */
-    static List<String> unity(Runnable calls) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true));
-        try {
-            calls.run();
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            System.setOut(out);
-        }
-        List<String> got = new ArrayList<>();
-        for (String m : seen.toString().split("UnitySendMessage ")) if (!m.isEmpty()) got.add(m.strip());
-        return got;
-    }
 
     @Test
     public void requestPermission() {

@@ -2,6 +2,7 @@ package com.tencent.pandora.PandoraVideoEditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.ixtefen.game.mbmtw.GameStartTest.unity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,17 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditorTest {
-    private static final String TO = "UnitySendMessage Pandora.OnVideo: ";
+    private static final String TO = "Pandora.OnVideo: ";
     private final Application app = RuntimeEnvironment.getApplication();
     private File clip;
 
@@ -94,22 +93,9 @@ public class VideoEditorTest {
         VideoEditor.pandora_video_editer_init("Pandora", "OnVideo", "url", "key");
     }
 
-    /** What Unity receives while the job runs. */
-    static String unity(Runnable job) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true));
-        try {
-            job.run();
-        } finally {
-            System.setOut(out);
-        }
-        return seen.toString();
-    }
-
     static String msg(int code, String text) {
         return TO + "{\"type\": \"VideoEditerCallback\",\"retCode\": \"" + code + "\", \"retMsg\": \"" + text
-                + "\", \"newVideoPath\": \"\"}\n";
+                + "\", \"newVideoPath\": \"\"}";
     }
 
     static String read(String path) throws Exception {
@@ -118,12 +104,12 @@ public class VideoEditorTest {
 
     @Test
     public void openVideoEditer() {
-        String seen = unity(() -> {
+        List<String> seen = unity(() -> {
             VideoEditor.pandora_video_editer_init("Other", "Ignored", "", "");
             VideoEditor.pandora_open_video_editer("");
             VideoEditor.pandora_open_video_editer(clip.getPath() + ".gone");
         });
-        assertEquals(msg(-2, "can't find file"), seen);
+        assertEquals(List.of(msg(-2, "can't find file")), seen);
 
         VideoEditor.pandora_video_editor_setMusicDir("/music");
         VideoEditor.pandora_open_video_editer(clip.getPath());
@@ -133,19 +119,19 @@ public class VideoEditorTest {
         assertEquals("/music", started.getStringExtra("musicDirectory"));
         seen = unity(() -> assertTrue(
                 Robolectric.buildActivity(TCVideoPreprocessActivity.class, started).create().get().isFinishing()));
-        assertEquals(msg(-1, "licence refused"), seen);
+        assertEquals(List.of(msg(-1, "licence refused")), seen);
     }
 
     @Test
     public void saveVideoToGallery() throws Exception {
         MediaStore store = Robolectric.setupContentProvider(MediaStore.class, "media");
-        String seen = unity(() -> {
+        List<String> seen = unity(() -> {
             VideoEditor.pandora_save_video_to_gallery(clip.getPath(), null);
             VideoEditor.pandora_save_video_to_gallery(clip.getPath(), "Clips");
         });
         Uri first = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, 1);
         Uri second = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, 2);
-        assertEquals(msg(1, first.toString()) + msg(1, second.toString()), seen);
+        assertEquals(List.of(msg(1, first.toString()), msg(1, second.toString())), seen);
         ContentValues row = store.rows.get(0);
         assertEquals("Movies/Screen Recorder", row.get(Media.RELATIVE_PATH));
         assertEquals(0, (int) row.getAsInteger(Media.IS_PENDING));
@@ -168,13 +154,14 @@ public class VideoEditorTest {
         Robolectric.setupContentProvider(MediaStore.class, "media");
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         assertTrue(new File(movies, "Clips/clip.mp4").mkdirs());
-        String seen = unity(() -> {
+        List<String> seen = unity(() -> {
             VideoEditor.pandora_save_video_to_gallery(clip.getPath(), null);
             VideoEditor.pandora_save_video_to_gallery(clip.getPath(), "Clips");
         });
         assertEquals("video", read(movies + "/Screen Recorder/clip.mp4"));
         String uri = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, 1).toString();
-        assertTrue(seen, seen.startsWith(msg(1, uri)) && seen.contains("\"retCode\": \"-3\""));
+        assertEquals(msg(1, uri), seen.get(0));
+        assertTrue(seen.get(1), seen.get(1).contains("\"retCode\": \"-3\""));
         int fd = GalleryUtil.accessVideoFromUri(app, uri);
         assertTrue(fd >= 0);
         new GalleryUtil().close(fd);

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class PaymentInfoRequestParams {
-    private Locale locale = Locale.getDefault();
+    private Locale locale;
     private int serverId;
     private int roleId;
     private long rebateId = -1L;
