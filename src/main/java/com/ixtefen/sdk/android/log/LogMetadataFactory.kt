@@ -3,9 +3,7 @@ package com.ixtefen.sdk.android.log
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Builds one module's metadata for the SDK's log events. */
-fun interface LogMetadataBuilder {
-    fun build(): Map<String, Any?>
-}
+interface LogMetadataBuilder
 
 /** The metadata builders the modules added. */
 object LogMetadataFactory {

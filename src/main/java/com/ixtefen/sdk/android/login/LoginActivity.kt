@@ -38,4 +38,15 @@ class LoginActivity : FragmentActivity() {
             if (savedInstanceState == null) authorize(LoginParams(platformType)) else onRestoreSavedInstanceState()
         }
     }
+
+    /** Closed before the handler answered (the login's scope ends with it): the caller hears a cancel. */
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isFinishing) {
+            LoginManager.answer(
+                intent.getIntExtra(LoginManager.EXTRA_REQUEST_ID, 0),
+                Result.Failure(CommonError.USER_CANCELLED.withCauseMessage("login closed"))
+            )
+        }
+    }
 }

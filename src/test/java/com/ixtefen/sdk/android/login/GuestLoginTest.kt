@@ -3,6 +3,7 @@ package com.ixtefen.sdk.android.login
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.TestSdk
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.utils.MetaDataProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -11,6 +12,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class GuestLoginTest {
@@ -36,5 +41,19 @@ class GuestLoginTest {
         assertEquals(CommonError.INVALID_PARAMETERS.code, (sdk.login(4) as Result.Failure).error.code)
         assertEquals(CommonError.UNSUPPORTED_OPERATION.code, (sdk.login(99) as Result.Failure).error.code)
         assertNull(getActiveToken())
+    }
+
+    @Test
+    fun loginClosedBeforeTheServerAnswersIsCancelled() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
+                .putString(MetaDataProvider.KEY_SERVER_URL, "http://${silent.inetAddress.hostAddress}:${silent.localPort}")
+            sdk.startLogin(sdk.activity().get(), 4)
+            sdk.loginActivity.get().finish()
+            sdk.loginActivity.pause().stop().destroy()
+            sdk.await { sdk.results.isNotEmpty() }
+            assertEquals(listOf(CommonError.USER_CANCELLED.code), sdk.results.map { (it as Result.Failure).error.code })
+        }
     }
 }

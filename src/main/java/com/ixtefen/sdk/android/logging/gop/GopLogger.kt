@@ -1,9 +1,7 @@
 package com.ixtefen.sdk.android.logging.gop
 
 /** Gives the parameters that go with each of the SDK's log events. */
-fun interface LogParametersProvider {
-    fun getParameters(): Map<String, Any?>
-}
+interface LogParametersProvider
 
 /** The SDK's event log; it keeps the parameters provider it is given. */
 object GopLogger {

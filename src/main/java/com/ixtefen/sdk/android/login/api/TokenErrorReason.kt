@@ -8,7 +8,6 @@ import com.ixtefen.sdk.android.model.MSDKError
 enum class TokenErrorReason(val value: String, val error: MSDKError) {
     INVALID_GRANT("invalid_grant", LoginError.ACCESS_TOKEN_INVALID_GRANT),
     ERROR_TOKEN("error_token", LoginError.INVALID_TOKEN),
-    ERROR_TOKEN_SESSION("error_token_session", LoginError.INVALID_TOKEN),
     INVALID_CLIENT("invalid_client", CommonError.INVALID_PARAMETERS);
 
     companion object {
