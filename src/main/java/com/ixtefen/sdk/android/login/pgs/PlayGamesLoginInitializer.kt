@@ -6,7 +6,7 @@ import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
 
 /** The Play Games login module (platform type 14), started from the manifest's startup provider. */
-class PlayGamesComponent : LoginComponent() {
+class PlayGamesLoginInitializer : LoginComponent() {
     override val supportPlatformTypes: IntArray = intArrayOf(14)
 
     override fun buildAuthHandler(
