@@ -47,9 +47,14 @@ class TestSdk : ExternalResource() {
     /** Starts a server stand-in that knows this app by appKey and points the server setting at it. */
     fun startServer(appKey: String): SdkServer = SdkServer.start(MetaDataProvider.appId, appKey).also {
         servers += it
+        setting(MetaDataProvider.KEY_SERVER_URL, it.baseUrl())
+    }
+
+    /** Sets one of the SDK's settings (the app's meta-data), as the host's part. */
+    fun setting(key: String, value: String?) {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
-            .applicationInfo.metaData.putString(MetaDataProvider.KEY_SERVER_URL, it.baseUrl())
+            .applicationInfo.metaData.putString(key, value)
     }
 
     /** A resumed plain activity, as the game's. */

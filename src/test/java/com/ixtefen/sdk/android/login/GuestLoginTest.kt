@@ -12,8 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.net.ServerSocket
 
@@ -46,9 +44,7 @@ class GuestLoginTest {
     @Test
     fun loginClosedBeforeTheServerAnswersIsCancelled() {
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
-                .putString(MetaDataProvider.KEY_SERVER_URL, "http://${silent.inetAddress.hostAddress}:${silent.localPort}")
+            sdk.setting(MetaDataProvider.KEY_SERVER_URL, "http://${silent.inetAddress.hostAddress}:${silent.localPort}")
             sdk.startLogin(sdk.activity().get(), 4)
             sdk.loginActivity.get().finish()
             sdk.loginActivity.pause().stop().destroy()

@@ -49,10 +49,6 @@ class PlayGamesLoginTest {
     private fun installPlayServices() =
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = GMS })
 
-    private fun setting(key: String, value: String?) =
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
-            .applicationInfo.metaData.putString(key, value)
-
     private fun failure(): MSDKError = (sdk.login(14) as Result.Failure).error
 
     @Test
@@ -75,16 +71,16 @@ class PlayGamesLoginTest {
         assertEquals(CommonError.UNSUPPORTED_OPERATION.code, failure().code)
         installPlayServices()
 
-        setting(MetaDataProvider.KEY_PLAY_GAMES_APP_ID, null)
+        sdk.setting(MetaDataProvider.KEY_PLAY_GAMES_APP_ID, null)
         assertEquals(CommonError.INVALID_PARAMETERS.code, failure().code)
-        setting(MetaDataProvider.KEY_PLAY_GAMES_APP_ID, "100002")
+        sdk.setting(MetaDataProvider.KEY_PLAY_GAMES_APP_ID, "100002")
 
         assertEquals(LoginError.LOGIN_FAILED.code, failure().code)
         playGames.promptPlayer = "player1"
 
-        setting(MetaDataProvider.KEY_PLAY_GAMES_CLIENT_ID, "")
+        sdk.setting(MetaDataProvider.KEY_PLAY_GAMES_CLIENT_ID, "")
         assertEquals(CommonError.INVALID_PARAMETERS.code, failure().code)
-        setting(MetaDataProvider.KEY_PLAY_GAMES_CLIENT_ID, "web-client")
+        sdk.setting(MetaDataProvider.KEY_PLAY_GAMES_CLIENT_ID, "web-client")
 
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         assertEquals(LoginError.INVALID_LOGIN_STATUS.code, failure().code)
