@@ -12,7 +12,7 @@ import com.ixtefen.sdk.android.model.CommonError
 /**
  * The SDK activity a login runs in (LoginManager.login opens it): it builds the handler of the
  * component registered for the platform type, authorizes, makes a token the active session,
- * finishes and answers. It also takes the web login's redirect (single top, manifest).
+ * finishes and answers. It also takes the web login's redirect (single task, manifest).
  */
 class LoginActivity : FragmentActivity() {
 
