@@ -70,9 +70,8 @@ public class QSUpdateNotify {
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         notificationManagerCompat.notify(lastNotificationId, builder.build());
-        setProgressVal(0);
-
         isInited = true;
+        setProgressVal(0);
     }
 
     public void updateProgressData(String title, String content)

@@ -8,6 +8,7 @@ import static org.robolectric.util.ReflectionHelpers.*;
 
 import android.app.*;
 import android.content.*;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.*;
 import android.media.FaceDetector;
@@ -71,7 +72,10 @@ public class ApolloWuxiaTest {
     }
 
     @Test
-    public void configurationChange() {
+    public void configurationChange() throws Exception {
+        // setRequestedOrientation is a no-op: the system takes the orientation from the manifest.
+        ActivityInfo launched = app.getPackageManager().getActivityInfo(game.getComponentName(), 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, launched.screenOrientation);
         Configuration turned = new Configuration(game.getResources().getConfiguration());
         turned.orientation = 3 - turned.orientation;
         assertEquals(List.of("GamePortal.OnAndroidConfigurationChanged:"), unity(() -> start.configurationChange(turned)));
@@ -255,6 +259,7 @@ public class ApolloWuxiaTest {
         notify.clearNotify();
         assertEquals(0, posted.size());
         notify.startProgressNotify("update", 7, "Update", "Fetching");
+        assertEquals(100, posted.getNotification(7).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         notify.setProgressVal(40);
         assertEquals(40, posted.getNotification(7).extras.getInt(Notification.EXTRA_PROGRESS));
         notify.updateProgressData("Update", "Unpacking");
