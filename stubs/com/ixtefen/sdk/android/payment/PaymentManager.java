@@ -1,5 +1,6 @@
 // Stand-in for the SDK's payment service (stubs/, see README): a billing service with no server.
-// The channel list holds one channel with a denomination for each item asked for; a purchase or
+// The channel list holds one channel with a denomination for each item asked for, or with the
+// rebate's item ("rebate-" and its id) when a rebate is asked for without items; a purchase or
 // the purchase page answers unpaid (USER_CANCELLED), unless a test's own call to payNext() lets
 // the next one pay.
 package com.ixtefen.sdk.android.payment;
@@ -47,6 +48,7 @@ public class PaymentManager {
         List<Denomination> items = new ArrayList<>();
         List<String> ids = new ArrayList<>(params.getItemIds());
         ids.addAll(params.getAppItemIds());
+        if (ids.isEmpty() && params.getRebateId() != -1L) ids.add("rebate-" + params.getRebateId());
         for (String id : ids) {
             if (TextUtils.isEmpty(id)) {
                 callback.onResult(new Result.Failure(CommonError.INVALID_PARAMETERS));

@@ -23,6 +23,8 @@ public class PaymentInfoRequestParams {
 
     public List<String> getAppItemIds() { return appItemIds; }
 
+    public long getRebateId() { return rebateId; }
+
     public static class Builder {
         private final PaymentInfoRequestParams p = new PaymentInfoRequestParams();
 

@@ -68,6 +68,14 @@ public class CTIPayTest {
         assertEquals("3030/0/", pay("save", "gem60", "garena_channelid=1&" + IDS));
     }
 
+    /** Types other than save and bg ask for the rebate's item, with no item filter. */
+    @Test
+    public void payBuysTheRebateItem() {
+        PaymentManager.payNext();
+        assertEquals("3030/0/", pay("month", "card", "garena_channelid=1&rebateId=88&" + IDS));
+        assertEquals(Collections.emptyList(), PaymentManager.getLastInfoRequest().getItemIds());
+    }
+
     /** Only the purchase page's answer carries the service's message. */
     @Test
     public void payWithoutChannelIdShowsThePurchasePage() {
@@ -80,7 +88,6 @@ public class CTIPayTest {
         PaymentInfoRequestParams before = PaymentManager.getLastInfoRequest();
         assertEquals("3031/4013/rebateId is null", pay("month", "card", "garena_channelid=1&" + IDS));
         assertSame(before, PaymentManager.getLastInfoRequest());
-        assertEquals("3031/4011/The item list is empty", pay("month", "card", "garena_channelid=1&rebateId=9&" + IDS));
         assertEquals("3031/4012/PRODUCT_NOT_FOUND", pay("save", "", "garena_channelid=1&" + IDS));
         String tip = CTICommMethod.getStringId(RuntimeEnvironment.getApplication(), "unipay_pay_error_tip");
         assertEquals("3031/3031/" + tip, pay("save", "gem60", "garena_channelid=1&roleId=7"));
