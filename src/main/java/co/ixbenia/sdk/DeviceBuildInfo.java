@@ -23,11 +23,19 @@ class DeviceBuildInfo {
     static {
         osRelease = Build.VERSION.RELEASE;
 
-        String codeName;
+        String codeName = "";
         Field[] fields = Build.VERSION_CODES.class.getFields();
-        // Takes the name of the VERSION_CODES field at position SDK_INT. An index past the array's
-        // end throws here, which fails the class's initialization.
-        codeName = fields[Build.VERSION.SDK_INT].getName();
+        // Takes the name of the VERSION_CODES field whose value is SDK_INT; it stays empty on a
+        // release newer than the names this framework holds.
+        for (Field field : fields) {
+            try {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                    codeName = field.getName();
+                }
+            } catch (Exception ignored) {
+                // a field that is not an int constant is passed over
+            }
+        }
         osCodeName = codeName;
         sdkInt = Build.VERSION.SDK_INT;
         model = Build.MODEL;

@@ -26,7 +26,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Opens URLs in Custom Tabs for one activity and reports deep-link returns and tab cancels. The
- * flag below is shared by every open call on this instance.
+ * flag below is shared by every open call on this instance; deep links reach the last open's
+ * listener only.
  */
 class CustomTabsManager(private val activity: Activity) {
 
@@ -35,6 +36,8 @@ class CustomTabsManager(private val activity: Activity) {
      * apart from a tab the user closed.
      */
     private val isDeepLinkTriggered = AtomicBoolean(false)
+
+    private var onNewIntentListener: Consumer<Intent>? = null
 
     companion object {
         private const val EXTRA_IS_DEEP_LINK_TRIGGERED = "IS_DEEP_LINK_TRIGGERED"
@@ -79,6 +82,9 @@ class CustomTabsManager(private val activity: Activity) {
                 }
             }
         }
+        // Without a browser that provides a Custom Tabs service nothing can be launched, so open
+        // fails at once. The binding is kept until the activity is destroyed, so that the session
+        // goes on reporting the tab's events.
         CustomTabsClient.getPackageName(activity, null)?.let { packageName ->
             CustomTabsClient.bindCustomTabsService(
                 activity,
@@ -88,8 +94,9 @@ class CustomTabsManager(private val activity: Activity) {
                         name: ComponentName,
                         client: CustomTabsClient
                     ) {
-                        // Without a session nothing is launched and the listener is not called.
-                        val session = client.newSession(customTabsCallback) ?: return
+                        // Without a session nothing is launched, and the listener gets the error.
+                        val session = client.newSession(customTabsCallback)
+                            ?: return listener.onError(PlatformError.CANNOT_START_ACTIVITY)
                         // A caller's builder gets the session attached. A null builder falls back
                         // to a plain builder bound to the session.
                         val customTabsIntent = intentBuilder?.setSession(session)?.build()
@@ -107,9 +114,9 @@ class CustomTabsManager(private val activity: Activity) {
                     }
 
                     override fun onServiceDisconnected(name: ComponentName) {}
-                }
+                }.also { connection -> componentActivity.whenDestroy { activity.unbindService(connection) } }
             )
-        }
+        } ?: return Result.Failure(PlatformError.CANNOT_START_ACTIVITY)
 
         // Registered at once, before the service connects.
         listenDeepLink(componentActivity, listener)
@@ -154,7 +161,10 @@ class CustomTabsManager(private val activity: Activity) {
         activity: ComponentActivity,
         listener: Listener,
     ) {
+        // The previous open's listener is removed, so a deep link reaches this open's alone.
+        this.onNewIntentListener?.let { activity.removeOnNewIntentListener(it) }
         val onNewIntentListener = buildOnNewIntentListener(listener)
+        this.onNewIntentListener = onNewIntentListener
         activity.addOnNewIntentListener(onNewIntentListener)
         // Removing the listener on destroy stops it from outliving the activity.
         activity.whenDestroy {

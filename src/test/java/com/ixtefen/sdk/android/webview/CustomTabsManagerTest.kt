@@ -11,6 +11,7 @@ import androidx.browser.customtabs.CustomTabsSessionToken as Token
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
+import com.ixtefen.sdk.android.model.PlatformError
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,10 +69,13 @@ class CustomTabsManagerTest {
     }
 
     @Test
-    fun openFromAPlainActivityFailsAsUnsupported() {
+    fun openFailsFromAPlainActivityOrWithoutCustomTabs() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val result = CustomTabsManager(activity).open("https://example.org", listener = Recorder())
         assertEquals(CommonError.UNSUPPORTED_OPERATION.code, (result as Result.Failure).error.code)
+        val component = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val noTabs = CustomTabsManager(component).open("https://example.org", listener = Recorder())
+        assertEquals(PlatformError.CANNOT_START_ACTIVITY.code, (noTabs as Result.Failure).error.code)
     }
 
     @Test
@@ -91,6 +95,8 @@ class CustomTabsManagerTest {
         manager.open("https://example.org/auth", listener = second)
         ShadowLooper.idleMainLooper()
         hideTab()
-        assertEquals(listOf("canceled"), second.events)
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("game://auth?code=2")))
+        assertEquals(listOf("canceled", "game://auth?code=2"), second.events)
+        assertEquals(listOf("game://auth?code=1"), first.events)
     }
 }

@@ -62,7 +62,7 @@ class CustomTwitterOAuthFragment : Fragment(R.layout.fragment_twitter_oauth), OA
         }
 
         /**
-         * The fragment is only shown in a FragmentActivity.
+         * The fragment is only shown in a FragmentActivity; any other activity gets false.
          */
         fun show(
             activity: Activity,
@@ -88,7 +88,7 @@ class CustomTwitterOAuthFragment : Fragment(R.layout.fragment_twitter_oauth), OA
                         "The activity ${activity::class.qualifiedName} must be inherited from ${FragmentActivity::class.qualifiedName}"
                     )
                 ))
-            return true
+            return activity is FragmentActivity
         }
     }
 
@@ -154,7 +154,8 @@ class CustomTwitterOAuthFragment : Fragment(R.layout.fragment_twitter_oauth), OA
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        if (binding.twSpinner.isVisible) {
+        // Without a view (no config, or the view already destroyed) there is no spinner to save.
+        if (_binding?.twSpinner?.isVisible == true) {
             outState.putBoolean(STATE_PROGRESS, true)
         }
         super.onSaveInstanceState(outState)

@@ -3,9 +3,11 @@ package com.ixtefen.sdk.android.login.twitter
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.fragment.app.FragmentActivity
 import com.ixtefen.sdk.android.Callback
 import com.ixtefen.sdk.android.Result
@@ -19,6 +21,7 @@ import com.ixtefen.sdk.android.model.CommonError
 import com.twitter.sdk.android.core.TwitterAuthToken
 import com.twitter.sdk.android.core.TwitterCore
 import com.twitter.sdk.android.core.TwitterSession
+import com.twitter.sdk.android.core.identity.CustomTwitterOAuthFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -91,6 +94,20 @@ class TwitterLoginTest {
         TwitterAuthHandler(finishing, finishing).apply { callback = Callback { sdk.results += it } }.authorize(LoginParams(11))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(3, sdk.results.size + finishing.supportFragmentManager.fragments.size)
+    }
+
+    @Test
+    fun aPlainActivityFailsAndFreesTheLoginAFragmentWithoutViewSavesItsState() {
+        val plain = Robolectric.buildActivity(ComponentActivity::class.java).create().get()
+        TwitterAuthHandler(plain, plain).apply { callback = Callback { sdk.results += it } }.authorize(LoginParams(11))
+        sdk.await { sdk.results.isNotEmpty() }
+        assertEquals(LoginError.LOGIN_FAILED.code, error(0).code)
+        login()
+        assertEquals(View.VISIBLE, view().findViewById<View>(R.id.tw_spinner).visibility)
+
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        host.get().supportFragmentManager.beginTransaction().add(android.R.id.content, CustomTwitterOAuthFragment()).commitNow()
+        host.saveInstanceState(Bundle())
     }
 
     @Test
