@@ -44,8 +44,8 @@ public class GalleryUtil {
         Uri resUri = null;
 
         File file = new File(srcFile);
-        // When the file is missing or external storage is not mounted, the method skips all
-        // copying and drops to the final onSuccess with a null Uri.
+        // When the file is missing or external storage is not mounted, nothing is copied and the
+        // callback gets the failure.
         if (file.exists() && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // 如果有自定义的相册名字，则更新相册名字
             if (album != null && !album.isEmpty()) {
@@ -95,6 +95,10 @@ public class GalleryUtil {
                     values.put(MediaStore.Video.Media.IS_PENDING, 0);
                     resolver.update(resUri, values, null, null);
                 } catch (Exception e) {
+                    // The pending entry that was inserted holds no video, so it is removed.
+                    if (resUri != null) {
+                        resolver.delete(resUri, null, null);
+                    }
                     callback.onFailure(srcFile, String.format("exception occurred while copy file, exception: %s. srcFile: %s", e.toString(), file));
                     return;
                 } finally {
@@ -152,9 +156,12 @@ public class GalleryUtil {
 
             // 通知图库更新
             MediaScannerConnection.scanFile(context, new String[]{destFile.getAbsolutePath()}, null, null);
+        } else {
+            callback.onFailure(srcFile, "file does not exist or external storage is not mounted. srcFile: " + file);
+            return;
         }
 
-        // Also reached when the initial file or storage check fails, with resUri still null.
+        // Before Q, resUri is null when MediaStore refused the entry; the file is copied all the same.
         callback.onSuccess(srcFile, resUri);
     }
 
@@ -165,14 +172,14 @@ public class GalleryUtil {
      * */
     public static String getFilePathFromContentUri(Uri contentUri, ContentResolver contentResolver) {
         String[] filePathColumn = { MediaStore.Video.Media.DATA };
-        // Returns null when the query yields no cursor.
+        // Returns null when the query yields no cursor or no row.
         Cursor cursor = contentResolver.query(contentUri, filePathColumn, null, null, null);
         String videoPath = null;
         if (cursor != null) {
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            videoPath = cursor.getString(columnIndex);
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                videoPath = cursor.getString(columnIndex);
+            }
             cursor.close();
         }
 

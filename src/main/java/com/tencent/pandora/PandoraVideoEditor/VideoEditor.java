@@ -41,12 +41,17 @@ public class VideoEditor {
     }
 
     public static void pandora_send_unity_message(int retCode, String retMsg, String newVideoPath) {
-        // A retCode of -2 becomes the quoted string "-2" in the JSON.
-        String message = "{\"type\": \"VideoEditerCallback\",\"retCode\": \"" + String.valueOf(retCode) + "\", \"retMsg\": \"" + retMsg + "\", \"newVideoPath\": \"" + newVideoPath + "\"}";
+        // A retCode of -2 becomes the quoted string "-2" in the JSON; quotes and backslashes in the
+        // texts are escaped.
+        String message = "{\"type\": \"VideoEditerCallback\",\"retCode\": \"" + String.valueOf(retCode) + "\", \"retMsg\": \"" + jsonText(retMsg) + "\", \"newVideoPath\": \"" + jsonText(newVideoPath) + "\"}";
         UnityPlayer.UnitySendMessage(s_callbackObjectName, s_callbackMethodName, message);
 
         Log.i(TAG, "pandora_send_unity_message:"+message);
     }
+    private static String jsonText(String text) {
+        return text.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     public static void pandora_send_unity_message(String message) {
         UnityPlayer.UnitySendMessage(s_callbackObjectName, s_callbackMethodName, message);
 

@@ -1,6 +1,7 @@
 package com.tencent.pandora.PandoraVideoEditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.ixtefen.game.mbmtw.GameStartTest.unity;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +74,9 @@ public class VideoEditorTest {
 
         public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[] {row(uri).get(columns[0])});
+            if (row(uri) != null) {
+                cursor.addRow(new Object[] {row(uri).get(columns[0])});
+            }
             return cursor;
         }
 
@@ -128,10 +131,12 @@ public class VideoEditorTest {
         List<String> seen = unity(() -> {
             VideoEditor.pandora_save_video_to_gallery(clip.getPath(), null);
             VideoEditor.pandora_save_video_to_gallery(clip.getPath(), "Clips");
+            VideoEditor.pandora_save_video_to_gallery(clip.getPath() + ".gone", null);
         });
         Uri first = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, 1);
         Uri second = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, 2);
-        assertEquals(List.of(msg(1, first.toString()), msg(1, second.toString())), seen);
+        assertEquals(List.of(msg(1, first.toString()), msg(1, second.toString())), seen.subList(0, 2));
+        assertTrue(seen.get(2), seen.get(2).contains("\"retCode\": \"-3\""));
         ContentValues row = store.rows.get(0);
         assertEquals("Movies/Screen Recorder", row.get(Media.RELATIVE_PATH));
         assertEquals(0, (int) row.getAsInteger(Media.IS_PENDING));
@@ -144,6 +149,7 @@ public class VideoEditorTest {
         assertEquals(-1, GalleryUtil.accessVideoFromUri(app, "content://nowhere/1"));
         assertEquals(1, GalleryUtil.deleteVideoWithUri(app, first.toString()));
         assertEquals(0, GalleryUtil.deleteVideoWithUri(app, first.toString()));
+        assertNull(GalleryUtil.getFilePathFromContentUri(first, app.getContentResolver()));
         assertEquals(-1, GalleryUtil.deleteVideoWithUri(null, first.toString()));
     }
 

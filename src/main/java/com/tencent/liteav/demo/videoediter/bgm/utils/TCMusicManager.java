@@ -308,12 +308,11 @@ public class TCMusicManager {
      * musicScanLock.
      */
     public ArrayList<TCBGMInfo> getAllMusicByMetadataRetriever() {
+        // One retriever is reused for every file; each setDataSource call replaces the previous
+        // source. It is released when the listing ends.
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             ArrayList<TCBGMInfo> musicInfos = new ArrayList<>();
-
-            // One retriever is reused for every file; each setDataSource call replaces the
-            // previous source.
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 
             File file = new File(mMusicDirectory);
             File[] files = file.listFiles();
@@ -329,8 +328,14 @@ public class TCMusicManager {
 
                 mediaMetadataRetriever.setDataSource(path);
                 TCBGMInfo info = new TCBGMInfo();
-                long duration = Long.parseLong(mediaMetadataRetriever
-                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                long duration;
+                try {
+                    duration = Long.parseLong(mediaMetadataRetriever
+                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                } catch (NumberFormatException e) {
+                    // A file without a duration is left out; the others are still listed.
+                    continue;
+                }
                 if (duration <= 0) {
                     continue;
                 }
@@ -355,6 +360,11 @@ public class TCMusicManager {
             Log.e(TAG, "exception occurred while get music info by MediaMetadataRetriever, exception: " + e.toString());
             e.printStackTrace();
             return new ArrayList<>();
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 }
