@@ -626,16 +626,18 @@ public class ApolloWuxia extends UnityPlayerActivity {
                 values.put("is_pending", 1);
 
                 Uri insertedUri = resolver.insert(external, values);
-                OutputStream outputStream = resolver.openOutputStream(insertedUri);
-
-                FileInputStream fileInputStream = new FileInputStream(sourcePath);
-                int byteRead = 0;
-                byte[] buffer = new byte[1024];
-                while ((byteRead = fileInputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, byteRead);
+                // Both streams close on any path; an entry whose copy failed is removed.
+                try (OutputStream outputStream = resolver.openOutputStream(insertedUri);
+                     FileInputStream fileInputStream = new FileInputStream(sourcePath)) {
+                    int byteRead = 0;
+                    byte[] buffer = new byte[1024];
+                    while ((byteRead = fileInputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, byteRead);
+                    }
+                } catch (IOException e) {
+                    resolver.delete(insertedUri, null, null);
+                    throw e;
                 }
-                fileInputStream.close();
-                outputStream.close();
 
                 values.clear();
                 values.put("is_pending", 0);
@@ -652,15 +654,14 @@ public class ApolloWuxia extends UnityPlayerActivity {
                 }
 
                 File destFile = new File(dir, name);
-                OutputStream outputStream = new FileOutputStream(destFile);
-                FileInputStream fileInputStream = new FileInputStream(sourcePath);
-                int byteRead = 0;
-                byte[] buffer = new byte[1024];
-                while ((byteRead = fileInputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, byteRead);
+                try (OutputStream outputStream = new FileOutputStream(destFile);
+                     FileInputStream fileInputStream = new FileInputStream(sourcePath)) {
+                    int byteRead = 0;
+                    byte[] buffer = new byte[1024];
+                    while ((byteRead = fileInputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, byteRead);
+                    }
                 }
-                fileInputStream.close();
-                outputStream.close();
                 String path = destFile.getPath();
                 String[] tempFile = {path};
                 MediaScannerConnection.scanFile(getApplicationContext(), tempFile, null, null);

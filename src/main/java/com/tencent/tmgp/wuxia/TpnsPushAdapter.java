@@ -263,11 +263,9 @@ public class TpnsPushAdapter {
 				while (it.hasNext()) {
 					String key = it.next();
 
-					// Only values that are nested JSON objects are kept. Strings, numbers and
-					// arrays in customContent are dropped.
-					if (contentJson.get(key) instanceof JSONObject) {
-						customContent.put(key, contentJson.get(key));
-					}
+					// Every value is kept as JSON gives it: strings, numbers, booleans, arrays and
+					// nested objects.
+					customContent.put(key, contentJson.get(key));
 				}
 				localMsg.setCustomContent(customContent);
 			}

@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.*;
 
+import com.tencent.android.tpush.XGPushManager;
 import com.tencent.tmgp.wuxia.*;
 
 import org.json.JSONObject;
@@ -246,6 +247,9 @@ public class ApolloWuxiaTest {
         push("521:-1", () -> DeleteAccountAdapter("alt"));
         push("515:0", () -> AddLocalNotificationAdapter(local));
         push("515:-1", () -> AddLocalNotificationAdapter(local.replace("'hour'", "'h'")));
+        push("515:0", () -> AddLocalNotificationAdapter(local.replace("'customContent':''", "'customContent':'{\"id\":\"7\",\"n\":3}'")));
+        List<?> kept = getStaticField(XGPushManager.class, "localMessages");
+        assertEquals(Map.of("id", "7", "n", 3), getField(kept.get(kept.size() - 1), "customContent"));
         push("516:0", ApolloWuxia::ClearLocalNotificationsAdapter);
         push("512:0", ApolloWuxia::UnregisterPushAdapter);
     }
