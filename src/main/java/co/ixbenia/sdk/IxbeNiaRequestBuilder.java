@@ -110,7 +110,7 @@ class IxbeNiaRequestBuilder extends DeviceBuildInfo {
         ArrayMap<String, String> deviceInfo = new ArrayMap<>();
         // INFO_VERSION is read only on API 28 and above, so older devices send no "name" entry.
         // The value put there may be null.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             deviceInfo.put("name", cameraChars.get(CameraCharacteristics.INFO_VERSION));
         }
 

@@ -255,7 +255,7 @@ public class ApolloWuxia extends UnityPlayerActivity {
         TpnsPushAdapter.SetActivity(this);
 
         // setTurnScreenOn exists from API 27.
-        if(Build.VERSION.SDK_INT >= 27) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setTurnScreenOn(false);
         }
         // On a cold start the deep link is only stored. Unity pulls it later through
@@ -422,7 +422,7 @@ public class ApolloWuxia extends UnityPlayerActivity {
             IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
             Intent batteryStatus = null;
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 batteryStatus = curActivity.registerReceiver(null, ifilter, Context.RECEIVER_EXPORTED);
             } else {
                 batteryStatus = curActivity.registerReceiver(null, ifilter);
@@ -439,7 +439,7 @@ public class ApolloWuxia extends UnityPlayerActivity {
             IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
             Intent batteryStatus = null;
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 batteryStatus = curActivity.registerReceiver(null, ifilter, Context.RECEIVER_EXPORTED);
             } else {
                 batteryStatus = curActivity.registerReceiver(null, ifilter);
@@ -604,7 +604,7 @@ public class ApolloWuxia extends UnityPlayerActivity {
         Boolean valid = false;
         String album = Environment.DIRECTORY_DCIM + File.separator + "Wuxia";
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 final ContentValues values = new ContentValues();
                 final ContentResolver resolver = getApplicationContext().getContentResolver();
                 Uri external = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);

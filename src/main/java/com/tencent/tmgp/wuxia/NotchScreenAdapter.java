@@ -47,7 +47,7 @@ public class NotchScreenAdapter
      */
     public static void CheckNotchScreenAboveAPI28(Activity activity)
     {
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             if (mIsNotchScreen != 1)
             {
@@ -90,7 +90,7 @@ public class NotchScreenAdapter
     private static void setCutoutDisplayModeShortEdges() {
         // This acts on the activity given to SetActivity, not the one passed to
         // CheckNotchScreenAboveAPI28. A null activity ends in the catch, which only logs.
-        if (isNotchScreen() && Build.VERSION.SDK_INT >= 28) {
+        if (isNotchScreen() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 final Window window = mActivity.getWindow();
                 WindowManager.LayoutParams lp = window.getAttributes();
