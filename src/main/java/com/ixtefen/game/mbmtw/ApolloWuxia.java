@@ -462,13 +462,13 @@ public class ApolloWuxia extends UnityPlayerActivity {
      * FaceDetector accepts only that format. Returns "" when decoding fails or no face is found.
      * Invalid Base64 is not caught.
      */
-    public String FaceDetect(String outcome_path) {
+    public String FaceDetect(String imageBase64) {
 
         Log.d("Face Detect", "Begin！");
 
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
-        byte[] imageDecode = Base64.decode(outcome_path, Base64.DEFAULT);
+        byte[] imageDecode = Base64.decode(imageBase64, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageDecode, 0, imageDecode.length, opt);
 
         if (bitmap == null) {

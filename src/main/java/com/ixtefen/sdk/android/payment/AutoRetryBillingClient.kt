@@ -188,11 +188,11 @@ internal class AutoRetryBillingClient(
         )
         // Packs the server and role into the profile id. For example, serverId 12 and roleId 3456
         // give "12#3456".
-        val offerId = "$serverId#$roleId"
+        val profileId = "$serverId#$roleId"
         val billingFlowParams = BillingFlowParams.newBuilder()
             .setProductDetailsParamsList(productDetailsParamsList)
             .setObfuscatedAccountId(accountId)
-            .setObfuscatedProfileId(offerId)
+            .setObfuscatedProfileId(profileId)
             .setIsOfferPersonalized(isOfferPersonalized)
             .build()
 

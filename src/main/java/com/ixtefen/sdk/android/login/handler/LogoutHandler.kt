@@ -42,7 +42,7 @@ class LogoutHandler(
     fun logout(listener: OnLogoutListener?, ignoreServerError: Boolean) {
         // A stored session token is used only while valid; otherwise the last login token is
         // tried, which may be null.
-        val tokenExist = AccountManagerInternal.activeSession?.token?.takeIf { it.isValid }
+        val token = AccountManagerInternal.activeSession?.token?.takeIf { it.isValid }
             ?: AccountManagerInternal.lastLoginToken
         // With ignoreServerError the local session is cleared before any request, so it is gone
         // even when the token checks below report failure.
@@ -50,14 +50,14 @@ class LogoutHandler(
             clearLocalLoginSession()
         }
 
-        if (tokenExist == null) {
+        if (token == null) {
             listener?.onLogout(false)
             return
-        } else if (tokenExist.accessToken.isEmpty()) {
+        } else if (token.accessToken.isEmpty()) {
             listener?.onLogout(false)
             return
         } else {
-            val accessToken = tokenExist.accessToken
+            val accessToken = token.accessToken
             listenerRef = listener
             val activityFullName = activity::class.qualifiedName.orEmpty()
             val activityKey = "$activityFullName:${activity.hashCode()}"
@@ -70,24 +70,24 @@ class LogoutHandler(
             // This runs in GlobalScope rather than the activity scope, so the server logout is not
             // cancelled when the activity is destroyed.
             GlobalScope.launch(Dispatchers.Main) {
-                requestServerLogout(accessToken, tokenExist)
-                    .onEach { loginStatusResult: Result<String> ->
-                        if (loginStatusResult is Result.Success && !ignoreServerError) {
+                requestServerLogout(accessToken, token)
+                    .onEach { logoutResult: Result<String> ->
+                        if (logoutResult is Result.Success && !ignoreServerError) {
                             clearLocalLoginSession()
                         }
                     }
                     .combine(flow {
                         emit(logoutThirdPartyPlatformsInternal())
-                    }) { loginStatusResult: Result<String>, isThirdPlatformLogoutSuccess: Boolean ->
-                        ignoreServerError || loginStatusResult is Result.Success
+                    }) { logoutResult: Result<String>, isThirdPlatformLogoutSuccess: Boolean ->
+                        ignoreServerError || logoutResult is Result.Success
                     }
                     .catch {
                         Logger.e(it)
                         notifyListener(success = false)
                     }
-                    .collect { isLoginSuccess: Boolean ->
-                        Logger.i("Handling logout result: $isLoginSuccess, if listener exists: ${listenerRef != null}")
-                        notifyListener(isLoginSuccess)
+                    .collect { isLogoutSuccess: Boolean ->
+                        Logger.i("Handling logout result: $isLogoutSuccess, if listener exists: ${listenerRef != null}")
+                        notifyListener(isLogoutSuccess)
                     }
             }
         }

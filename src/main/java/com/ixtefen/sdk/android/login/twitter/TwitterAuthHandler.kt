@@ -33,8 +33,8 @@ internal class TwitterAuthHandler(
           Logger.d("Twitter token received")
           // Only the token goes through exchangeToken. The secret is captured here and sent with
           // it in the exchange request.
-          exchangeToken(token) { publicKey, expiry, type ->
-            TwitterLoginApi.exchangeTwitterToken(publicKey, expiry, type.value, secret)
+          exchangeToken(token) { twitterToken, grant, scenario ->
+            TwitterLoginApi.exchangeTwitterToken(twitterToken, grant, scenario.value, secret)
           }
         }
         is Result.Failure -> {

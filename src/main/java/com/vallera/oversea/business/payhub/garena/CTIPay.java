@@ -159,9 +159,9 @@ public class CTIPay extends CTIPayBaseChannel {
                     CTILog.i(TAG, "bg_productId:" + productId);
                     requestParamsBuilder.setAppItemIds(Collections.singletonList(productId));
                 }
-                PaymentManager.getChannelList(act, requestParamsBuilder.build(), radioItemInfoResult -> {
-                            if (radioItemInfoResult.isSuccess()) {
-                                List<PaymentChannel> channels = radioItemInfoResult.unwrap().getChannels();
+                PaymentManager.getChannelList(act, requestParamsBuilder.build(), channelListResult -> {
+                            if (channelListResult.isSuccess()) {
+                                List<PaymentChannel> channels = channelListResult.unwrap().getChannels();
                                 // Only the first denomination of the first channel is bought. An
                                 // empty channel or item list reports 3031/4011.
                                 if (channels.size() >= 1) {
