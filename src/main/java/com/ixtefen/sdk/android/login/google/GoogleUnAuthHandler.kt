@@ -4,8 +4,6 @@ import android.app.Activity
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.login.handler.LoginUnAuthHandler
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
-import com.google.android.gms.tasks.OnCanceledListener
-import com.google.android.gms.tasks.OnFailureListener
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
@@ -30,12 +28,12 @@ internal class GoogleUnAuthHandler(private val googleSignInClient: GoogleSignInC
                     // and failure both resume with false.
                     if (continuation.isActive) continuation.resume(true)
                 }
-                .addOnCanceledListener(OnCanceledListener {
+                .addOnCanceledListener {
                     if (continuation.isActive) continuation.resume(false)
-                })
-                .addOnFailureListener(OnFailureListener {
+                }
+                .addOnFailureListener {
                     if (continuation.isActive) continuation.resume(false)
-                })
+                }
         } else {
             if (continuation.isActive) continuation.resume(true)
         }
